@@ -91,6 +91,8 @@ class BaseStation {
             if (fileName == null) {
                 return;
             }
+            // the given name is the file read
+            baseFileName = fileName;
             int nRead = readBaseStations(fileName);
             if (nRead == 0) {
                 count = 0;
