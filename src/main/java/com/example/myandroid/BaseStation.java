@@ -70,7 +70,7 @@ class BaseStation {
                     (double) 0);
             // search
             BaseStation search = new BaseStation(gsmLac, gsmCid, gsmNetworkCode, gsmCellOffset,
-                    (double) 0, (double) 0);
+                    0, 0);
             // index is built only when count is positive, which the check above guarantees.
             int where = index.find(search);
             if (debug) Log.i("findCoordinates", "Search returns index " + where);
